@@ -330,7 +330,7 @@ public class ExistingVelloFragment extends BaseFragment {
 			rl.setLayoutParams(new RelativeLayout.LayoutParams(thumbnailSize, thumbnailSize));
 
 			final ImageView im = new ImageView(getActivity());
-			String imageUrl = "http://assets.example/contribution-asset/getpreviewimage?contributionid=" + curr.getId() + "&size=small";
+			String imageUrl = BaseActivity.getServerUrl() + "/contribution-asset/getpreviewimage?contributionid=" + curr.getId() + "&size=small";
 			Picasso.with(getActivity()).load(imageUrl).resize(thumbnailSize, thumbnailSize).centerCrop().into(im);
 			im.setLayoutParams(new RelativeLayout.LayoutParams(thumbnailSize, thumbnailSize));
 			im.setTag(i);

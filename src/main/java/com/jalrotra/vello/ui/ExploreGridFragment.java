@@ -120,7 +120,7 @@ public class ExploreGridFragment extends Fragment implements SwipeRefreshLayout.
 		};
 	}
 
-	public static Fragment newInstance(Greet[] data, int state) {
+	public static ExploreGridFragment newInstance(Greet[] data, int state) {
 		ExploreGridFragment f = new ExploreGridFragment();
 		f.data = data;
 		f.state = state;

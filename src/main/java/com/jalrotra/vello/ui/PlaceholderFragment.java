@@ -41,7 +41,7 @@ public class PlaceholderFragment extends BaseFragment {
 		video
 				.setVideoURI(Uri.parse("android.resource://"
 						+ getActivity().getPackageName() + "/"
-						+ R.raw.vellointro));
+						+ R.raw.vello_start));
 		video.setZOrderOnTop(false);
 		// Start, seek to 100 ms, then pause, so the intro shows a still frame instead of a blank
 		// view.

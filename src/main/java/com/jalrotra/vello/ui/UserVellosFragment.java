@@ -28,7 +28,6 @@ import com.jalrotra.vello.util.BrowseAdapter;
 import com.jalrotra.vello.util.FriendsHandler;
 import com.jalrotra.vello.util.Helper;
 import com.jalrotra.vello.util.L;
-import com.jalrotra.vello.util.networking.response.GreetResponse;
 import com.jalrotra.vello.util.networking.response.UserGreetsResponse;
 import com.jalrotra.vello.widget.SquareFrameLayout;
 import com.jalrotra.vello.widget.VideoClipsPlayer;
@@ -265,7 +264,7 @@ public class UserVellosFragment extends BaseFragment implements SwipeRefreshLayo
 
             @Override
             public <T> void failure(T genericResponse) {
-                GreetResponse response = (GreetResponse) genericResponse;
+                UserGreetsResponse response = (UserGreetsResponse) genericResponse;
                 L.d("load feed failed: " + response.statusmsg);
                 L.usertoast("Unable to load feed.");
             }
@@ -355,7 +354,7 @@ public class UserVellosFragment extends BaseFragment implements SwipeRefreshLayo
         int last = lvVellos.getLastVisiblePosition() + 3;
         for (int i = first; i <= last; i++) {
             if (i >= 0 && i < currentResponse.data.greets.length) {
-                String imageUrl = "http://www.media-host.example/greet-asset/getpreviewimage?greetid=" + currentResponse.data.greets[i].getId();
+                String imageUrl = BaseActivity.getServerUrl() + "/greet-asset/getpreviewimage?greetid=" + currentResponse.data.greets[i].getId();
                 if (currentResponse.data.greets[i].getThumbnail() == null) {
                     Picasso.with(getActivity()).load(imageUrl).into(new BitmapLoader(i));
                 }

@@ -97,7 +97,7 @@ public class VideoReviewFragment extends BaseFragment {
         mVideo = (VideoView) getView().findViewById(R.id.videoView);
         // Make the recording readable by the player
         for (int i = 0; i <= CameraFragment.getCurrentInstance().getTOTAL_SESSIONS(); i++) {
-            Helper.getRecordingFile(greet, sessionIndex).setReadable(true,false);
+            Helper.getRecordingFile(greet, i).setReadable(true,false);
         }
         mClipMarkers = new ArrayList<ClipMarker>();
         // Copies the markers of the last contribution in the list; its size is the clip count used

@@ -72,7 +72,7 @@ public class ExplorerAdapter extends BaseAdapter{
 		thumbnail.setBackground(activity.getResources().getDrawable(R.drawable.placeholder));
 		// Preview image URL for the greet id. Picasso loads it into the thumbnail over the
 		// placeholder background.
-		String imageUrl = "http://www.greetings-host.example/greet-asset/getpreviewimage?greetid=" +
+		String imageUrl = BaseActivity.getServerUrl() + "/greet-asset/getpreviewimage?greetid=" +
 				data[position].getId() + "&size=small";
 		Picasso.with(activity).load(imageUrl).into(thumbnail);
 

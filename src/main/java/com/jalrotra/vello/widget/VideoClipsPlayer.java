@@ -168,7 +168,7 @@ public class VideoClipsPlayer extends VideoView {
 	}
 
 	public void setRemoteVideoURIbyContribution(String currentContributionId) {
-		super.setVideoURI(Uri.parse("http://www.greetclips.example/contribution-asset/getvideo?contributionid=" + currentContributionId + "&filetype=mp4"));		
+		super.setVideoURI(Uri.parse(BaseActivity.getServerUrl() + "/contribution-asset/getvideo?contributionid=" + currentContributionId + "&filetype=mp4"));		
 	}
 
 	@Override
