@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.google.gson.JsonObject;
 import com.jalrotra.vello.JalroTra;
 import com.jalrotra.vello.R;
@@ -58,7 +59,7 @@ public class BaseActivity extends FragmentActivity {
 	private static String serverUrl = System.getProperty("vello.server", "http://localhost:8080");
 	private static VelloApi api;
 	private static String apiUrl;
-	private static final Gson gson = new Gson();
+	private static final Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
 
 	private static final int FADE_DURATION = 300;
 
