@@ -56,9 +56,6 @@ public class VideoProcessor {
 
 	private void trim(int n, ClipMarker marker) {
 		File output = Helper.getTrimmedFile(n, contribution.getId());
-		// ffmpeg would stop at an existing output file rather than replace it.
-		output.delete();
-
 		FFMpegTask task = new FFMpegTask()
 				.addInputFile(Helper.getRecordingFile(greet, marker.getRecordingSessionParent()).getAbsolutePath())
 				.setStartTime((int) (marker.getRelativeStartTime() * 1000))
