@@ -65,6 +65,16 @@ public abstract class AppTestBase {
 		settle();
 	}
 
+	/** Lets the drawer finish sliding (Robolectric never draws: its scroll is pumped here); true if open. */
+	protected boolean drawerOpen() {
+		android.support.v4.widget.DrawerLayout drawer = (android.support.v4.widget.DrawerLayout) find(R.id.drawer_layout);
+		for (int i = 0; i < 40; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			drawer.computeScroll();
+		}
+		return drawer.isDrawerOpen(android.view.Gravity.START);
+	}
+
 	protected View find(int id) {
 		return activity.findViewById(id);
 	}

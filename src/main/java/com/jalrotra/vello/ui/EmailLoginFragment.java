@@ -67,6 +67,7 @@ public class EmailLoginFragment extends BaseFragment {
             }
 
             public <T> void failure(T genericResponse) {
+                BaseActivity.getInstance().fadeScreen(getActivity().findViewById(R.id.layout_authenticating), false);
                 EmailLoginRequestResponse response = (EmailLoginRequestResponse)genericResponse;
                 L.d("login failed: " + response.statusmsg);
                 L.usertoast("Login failed.");
