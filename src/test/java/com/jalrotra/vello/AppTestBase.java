@@ -156,18 +156,30 @@ public abstract class AppTestBase {
 	 */
 	protected static String makeVello(String token, String title) throws Exception {
 		GreetResponse greet = call("creategreet", GreetResponse.class, token, "1");
-		String pkg = call("createpkg", GreetResponse.class, token, greet.contributionid).packageid;
+		call("uploadtitle", GreetResponse.class, token, greet.greetid, title);
+		complete(token, greet.contributionid);
+		return greet.greetid;
+	}
+
+	/** Adds a completed contribution to a Vello through the app's calls; returns its id. */
+	protected static String addContribution(String token, String greetId) throws Exception {
+		String id = call("createcontribution", GreetResponse.class, token, greetId, "1").contributionid;
+		complete(token, id);
+		return id;
+	}
+
+	/** Uploads a preview image and one clip for the contribution, then completes it. */
+	private static void complete(String token, String contributionId) throws Exception {
+		String pkg = call("createpkg", GreetResponse.class, token, contributionId).packageid;
 		File dir = java.nio.file.Files.createTempDirectory("vello").toFile();
 		File image = ffmpeg(new File(dir, "preview.jpg"), "-f", "lavfi", "-i", "color=c=red:s=64x64", "-frames:v", "1");
 		File clip = testVideo(new File(dir, "clip.mp4"), 1);
 		call("uploadimage", GreetResponse.class, new retrofit.mime.TypedFile("image/jpeg", image),
-				new retrofit.mime.TypedString(greet.contributionid), new retrofit.mime.TypedString(token));
+				new retrofit.mime.TypedString(contributionId), new retrofit.mime.TypedString(token));
 		call("uploadclip", GreetResponse.class, new retrofit.mime.TypedFile("video/mp4", clip),
 				new retrofit.mime.TypedString(pkg), new retrofit.mime.TypedString(token),
 				new retrofit.mime.TypedString("1"), new retrofit.mime.TypedString("0"));
 		assertTrue(call("readypackage", GreetResponse.class, token, pkg).status.equals("100"));
-		call("uploadtitle", GreetResponse.class, token, greet.greetid, title);
-		assertTrue(call("completecontribution", GreetResponse.class, token, greet.contributionid).status.equals("100"));
-		return greet.greetid;
+		assertTrue(call("completecontribution", GreetResponse.class, token, contributionId).status.equals("100"));
 	}
 }

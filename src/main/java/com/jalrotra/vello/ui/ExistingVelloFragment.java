@@ -198,7 +198,7 @@ public class ExistingVelloFragment extends BaseFragment {
 			
 		});
 		
-		share = (ImageView) getActivity().findViewById(R.id.img_share);
+		share = (ImageView) getView().findViewById(R.id.img_share);
 		share.setOnClickListener(new View.OnClickListener(){
 
 			@Override

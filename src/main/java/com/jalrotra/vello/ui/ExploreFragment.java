@@ -225,5 +225,12 @@ public class ExploreFragment extends BaseFragment
 			loadExplorerData();
 	}
 	
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// Back from the back stack the fragment gets a new view, whose pager needs the data again.
+		loaded = false;
+	}
+
 	static ExploreFragment newInstance() { return new ExploreFragment(); }
 }

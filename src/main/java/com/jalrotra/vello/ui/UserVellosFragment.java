@@ -453,6 +453,17 @@ public class UserVellosFragment extends BaseFragment implements SwipeRefreshLayo
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Back from the back stack the fragment gets a new view: its list needs the header, the
+        // scroll listener's views and the feed again.
+        mAddedView = false;
+        mTopView = null;
+        mLPActionBar = null;
+        dataLoaded = false;
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
         Helper.DeleteNonRecursive(new File(Helper.getRecordingDirectory()));

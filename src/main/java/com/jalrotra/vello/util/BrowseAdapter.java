@@ -129,7 +129,7 @@ public class BrowseAdapter extends BaseAdapter {
 
 		@Override
 		public void onAnimationEnd(Animator arg0) {
-			animating.animate().scaleX(1).scaleY(1).setDuration(
+			animating.animate().setListener(null).scaleX(1).scaleY(1).setDuration(
 					LIKE_ANIMATION_DURATION).start();
 		}
 

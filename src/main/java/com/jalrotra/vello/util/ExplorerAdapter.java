@@ -147,6 +147,7 @@ public class ExplorerAdapter extends BaseAdapter{
 		display.removeAllViews();
 
 		display.addView(thumbnail);
+		display.addView(label, params);
 
 		return display;
 	}
