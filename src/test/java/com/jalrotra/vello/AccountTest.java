@@ -89,6 +89,10 @@ public class AccountTest extends AppTestBase {
 		click(R.id.email_login_login);
 		assertEquals("Please fill in missing fields.", ShadowToast.getTextOfLatestToast());
 		assertNoCall();
+		type(R.id.email_login_password, "wrong");
+		click(R.id.email_login_login);
+		waitFor(() -> "Login failed.".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(View.GONE, find(R.id.layout_authenticating).getVisibility());
 		type(R.id.email_login_password, PASSWORD);
 		click(R.id.email_login_login);
 		waitFor(() -> activity.isCurrentScreen("UserVellosFragment"));
