@@ -9,8 +9,10 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.jalrotra.vello.model.ApiCallback;
+import com.jalrotra.vello.model.Greet;
 import com.jalrotra.vello.stubserver.StubServer;
 import com.jalrotra.vello.ui.BaseActivity;
+import com.jalrotra.vello.ui.UserVellosFragment;
 import com.jalrotra.vello.util.networking.response.EmailLoginRequestResponse;
 import com.jalrotra.vello.util.networking.response.GreetResponse;
 import com.jalrotra.vello.util.networking.response.StatusResponse;
@@ -115,14 +117,20 @@ public abstract class AppTestBase {
 		return call("signuprequest", EmailLoginRequestResponse.class, "0", name, email, "5550100", PASSWORD);
 	}
 
-	/** Logs in as a user would: start button, connect panel, login panel; ends on the feed. */
+	/** Logs in as a user would: start button, connect panel, login panel; ends on the feed's first reply. */
 	protected void logIn(String email) {
 		click(R.id.start);
 		click(R.id.auth_connect_view_login_button);
 		type(R.id.auth_login_view_email_field, email);
 		type(R.id.auth_login_view_password_field, PASSWORD);
 		click(R.id.auth_login_view_submit_button);
-		waitFor(() -> activity.isCurrentScreen("UserVellosFragment"));
+		waitFor(() -> activity.isCurrentScreen("UserVellosFragment") && greets() != null);
+	}
+
+	/** The Vellos of the feed's current reply, null until it has one. */
+	protected static Greet[] greets() {
+		UserVellosFragment feed = UserVellosFragment.currentInstance();
+		return feed.getCurrentResponse() == null ? null : feed.getCurrentResponse().data.greets;
 	}
 
 	/** Runs ffmpeg (Debian's) with these arguments and fails the test if it fails. */

@@ -80,7 +80,6 @@ public class ExploreTest extends AppTestBase {
 		call("like", StatusResponse.class, ola.access_token, liked);
 		makeVello(me.access_token, "Newest");
 		logIn(me.username);
-		waitFor(() -> FeedTest.greets() != null);
 		drawer(1);
 		assertTrue(activity.isCurrentScreen("ExploreFragment"));
 		waitFor(() -> pager().getAdapter() != null);
@@ -118,7 +117,6 @@ public class ExploreTest extends AppTestBase {
 		FeedTest.contacts(new String[] { "1", "Zoe Park", "555 0111", "zoe@example.com" },
 				new String[] { "2", "Al Zorn", "555 0112", "al@example.com" }, new String[] { "3", "Bob", "555 0113", "bob@example.com" });
 		logIn(newAccount("Pia").username);
-		waitFor(() -> FeedTest.greets() != null);
 		drawer(2);
 		ListView list = (ListView) find(R.id.friends_list);
 		assertEquals(3, list.getAdapter().getCount());

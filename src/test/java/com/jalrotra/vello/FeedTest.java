@@ -24,9 +24,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.jalrotra.vello.model.Greet;
 import com.jalrotra.vello.ui.BaseActivity;
-import com.jalrotra.vello.ui.UserVellosFragment;
 import com.jalrotra.vello.util.FriendsHandler;
 import com.jalrotra.vello.util.networking.response.EmailLoginRequestResponse;
 import com.jalrotra.vello.util.networking.response.GetGreetDataResponse;
@@ -80,17 +78,6 @@ public class FeedTest extends AppTestBase {
 	@After
 	public void forgetContacts() throws Exception {
 		contacts();
-	}
-
-	static Greet[] greets() {
-		UserVellosFragment feed = UserVellosFragment.currentInstance();
-		return feed.getCurrentResponse() == null ? null : feed.getCurrentResponse().data.greets;
-	}
-
-	/** Signs in and waits for the feed's first reply. */
-	void signIn(String email) {
-		logIn(email);
-		waitFor(() -> greets() != null);
 	}
 
 	/** The laid-out row of the feed's item at this position. */
@@ -149,7 +136,7 @@ public class FeedTest extends AppTestBase {
 		Thread.sleep(1100);
 		makeVello(ben.access_token, "Ben's");
 		contacts(new String[] { "1", "Ben", "555 0101", ben.username }, new String[] { "2", "Dee", "555 0102", "dee@example.com" });
-		signIn(me.username);
+		logIn(me.username);
 		assertEquals(2, greets().length);
 		assertEquals("Ben's", text(row(0), R.id.txt_vello_title));
 		assertEquals("Ben created", text(row(0), R.id.txt_action_name));
@@ -176,7 +163,7 @@ public class FeedTest extends AppTestBase {
 	public void rowSharesAndPlaysAPreviewWhenScrollingStops() throws Exception {
 		EmailLoginRequestResponse me = newAccount("Eve");
 		String id = makeVello(me.access_token, "Picnic");
-		signIn(me.username);
+		logIn(me.username);
 		drag(find(R.id.list_vellos), 100, 300, 100, 250);
 		View row = find(R.id.list_vellos).findViewWithTag(0);
 		VideoClipsPlayer player = (VideoClipsPlayer) row.findViewById(R.id.feed_vello_preview).findViewWithTag("player");
@@ -193,7 +180,7 @@ public class FeedTest extends AppTestBase {
 
 	@Test
 	public void failedFeedCallToasts() throws Exception {
-		signIn(newAccount("Fay").username);
+		logIn(newAccount("Fay").username);
 		BaseActivity.setServerUrl("http://127.0.0.1:1");
 		pullToRefresh(find(R.id.refresher));
 		waitFor(() -> "Unable to load feed.".equals(ShadowToast.getTextOfLatestToast()));

@@ -1,6 +1,5 @@
 package com.jalrotra.vello;
 
-import static com.jalrotra.vello.FeedTest.greets;
 import static com.jalrotra.vello.FeedTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -74,7 +73,6 @@ public class VelloScreenTest extends AppTestBase {
 		String id = makeVello(hal.access_token, "Hal's party");
 		String theirs = contributions(hal.access_token, id)[0], mine = addContribution(me.access_token, id);
 		logIn(me.username);
-		waitFor(() -> greets() != null);
 		load(0);
 		assertEquals("Hal's party", text(find(android.R.id.content), R.id.existing_vello_title));
 		assertEquals("Hal", text(find(android.R.id.content), R.id.landing_page_originator_display_name));
@@ -109,7 +107,6 @@ public class VelloScreenTest extends AppTestBase {
 		String id = makeVello(jon.access_token, "Jon's");
 		String mine = addContribution(me.access_token, id);
 		logIn(me.username);
-		waitFor(() -> greets() != null);
 		load(0);
 		thumbnail(1).getChildAt(1).performClick();
 		settle();
@@ -132,7 +129,6 @@ public class VelloScreenTest extends AppTestBase {
 		EmailLoginRequestResponse me = newAccount("Kai");
 		String id = makeVello(me.access_token, "Soon empty");
 		logIn(me.username);
-		waitFor(() -> greets() != null);
 		call("removecontribution", StatusResponse.class, me.access_token, contributions(me.access_token, id)[0]);
 		open(0);
 		waitFor(() -> !activity.isCurrentScreen("ExistingVelloFragment"));
@@ -146,7 +142,6 @@ public class VelloScreenTest extends AppTestBase {
 		String mine = makeVello(me.access_token, "Old one");
 		FeedTest.contacts(new String[] { "1", "Lou", "555 0120", lou.username });
 		logIn(me.username);
-		waitFor(() -> greets() != null);
 
 		load(1);
 		assertEquals(View.GONE, find(R.id.img_delete).getVisibility());
@@ -179,7 +174,6 @@ public class VelloScreenTest extends AppTestBase {
 		EmailLoginRequestResponse me = newAccount("Mo");
 		String id = makeVello(me.access_token, "Quiet");
 		logIn(me.username);
-		waitFor(() -> greets() != null);
 		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(null);
 
