@@ -15,16 +15,13 @@ JNIEXPORT void JNICALL Java_com_jalrotra_vello_FFMpegService_naRun(JNIEnv *env, 
 	int n = (*env)->GetArrayLength(env, argv), i;
 	if (n == 0)
 		return;
-	/* argv[0], then -y -loglevel error so an existing output does not stop it, then the rest, NULL */
-	char **args = calloc(n + 4, sizeof(char *));
+	/* the command line as given, then NULL */
+	char **args = calloc(n + 1, sizeof(char *));
 	jstring *strs = calloc(n, sizeof(jstring));
 	for (i = 0; i < n; i++) {
 		strs[i] = (*env)->GetObjectArrayElement(env, argv, i);
-		args[i == 0 ? 0 : i + 3] = (char *) (*env)->GetStringUTFChars(env, strs[i], NULL);
+		args[i] = (char *) (*env)->GetStringUTFChars(env, strs[i], NULL);
 	}
-	args[1] = "-y";
-	args[2] = "-loglevel";
-	args[3] = "error";
 
 	pid_t pid = fork();
 	if (pid == 0) {
@@ -39,7 +36,7 @@ JNIEXPORT void JNICALL Java_com_jalrotra_vello_FFMpegService_naRun(JNIEnv *env, 
 		;
 
 	for (i = 0; i < n; i++) {
-		(*env)->ReleaseStringUTFChars(env, strs[i], args[i == 0 ? 0 : i + 3]);
+		(*env)->ReleaseStringUTFChars(env, strs[i], args[i]);
 		(*env)->DeleteLocalRef(env, strs[i]);
 	}
 	free(strs);

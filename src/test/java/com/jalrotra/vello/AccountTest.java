@@ -76,10 +76,12 @@ public class AccountTest extends AppTestBase {
 	@Test
 	public void logInByTheEmailScreenFromTheDrawer() {
 		String email = newAccount("Eve").username;
-		// The user name of an earlier session is remembered without a token.
-		activity.getSharedPreferences("com.jalrotra.app", 0).edit().putString("username", email).commit();
-		restart();
-		openEmailLogin();
+		logIn(email);
+		click(R.id.img_menu);
+		assertTrue(drawerOpen());
+		click(R.id.layout_menu_logout);
+		assertFalse(drawerOpen());
+		openEmailLogin(); // shows the e-mail of the account last signed in
 		assertEquals(email, ((EditText) find(R.id.email_login_email)).getText().toString());
 		click(R.id.txt_forgot_password);
 		assertEquals(View.VISIBLE, find(R.id.layout_forgot_password).getVisibility());
@@ -126,7 +128,8 @@ public class AccountTest extends AppTestBase {
 
 	@Test
 	public void sessionOutlivesARestartUntilLogOut() {
-		logIn(newAccount("Sam").username);
+		String email = newAccount("Sam").username;
+		logIn(email);
 		restart();
 		assertTrue(BaseActivity.loggedIn);
 		click(R.id.start);
@@ -138,7 +141,7 @@ public class AccountTest extends AppTestBase {
 		assertFalse(drawerOpen());
 		assertFalse(BaseActivity.loggedIn);
 		assertEquals("", saved("access_token"));
-		assertEquals("", saved("username"));
+		assertEquals(email, saved("username"));
 		assertTrue(activity.isCurrentScreen("AuthenticationFragment"));
 		assertTrue(activity.onOptionsItemSelected(new RoboMenuItem(android.R.id.home)));
 		assertTrue(drawerOpen());

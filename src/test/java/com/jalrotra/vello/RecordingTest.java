@@ -8,6 +8,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Fragment;
+import android.app.FragmentManager;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.graphics.SurfaceTexture;
@@ -48,6 +50,8 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -74,7 +78,8 @@ public class RecordingTest extends AppTestBase {
 
 	@Test
 	public void recordsClipsAndFlipsTheCamera() {
-		startVello();
+		logIn(email);
+		click(R.id.img_camera); // the feed's header camera
 		CameraFragment camera = loadCamera();
 		assertEquals(Camera.CameraInfo.CAMERA_FACING_BACK, ShadowCamera.getLastOpenedCameraId());
 
@@ -110,12 +115,8 @@ public class RecordingTest extends AppTestBase {
 	@Test
 	public void closeOffersCancelAndRestart() {
 		startVello();
-		CameraFragment camera = loadCamera();
-		click(camera, 3);
-		assertEquals(View.VISIBLE, find(R.id.cancel_options).getVisibility());
-		click(R.id.restart_option);
-		CameraFragment again = CameraFragment.getCurrentInstance();
-		assertNotSame(camera, again);
+		CameraFragment camera = CameraFragment.getCurrentInstance();
+		CameraFragment again = startOver();
 		assertEquals("create", again.getArguments().getString("action"));
 		assertTrue(activity.isCurrentScreen("CameraFragment"));
 		loadCamera();
@@ -124,6 +125,8 @@ public class RecordingTest extends AppTestBase {
 		click(again, 3);
 		click(R.id.cancel_option);
 		assertTrue(activity.isCurrentScreen("UserVellosFragment"));
+		assertFalse(Helper.getRecordingFile(again.getGreet(), 0).exists());
+		assertTrue(new File(Helper.getRecordingDirectory(), ".nomedia").exists());
 	}
 
 	@Test
@@ -199,15 +202,26 @@ public class RecordingTest extends AppTestBase {
 		logIn(email);
 		waitFor(() -> find(R.id.txt_add_clip) != null);
 		click(R.id.txt_add_clip);
-		CameraFragment camera = recordAndTrim();
+		startOver();
+		recordAndTrim();
 		EditText title = (EditText) find(R.id.enter_title);
 		assertEquals("Road trip", title.getText().toString());
 		assertNull(title.getKeyListener());
-		click(R.id.img_done);
-		assertTrue(activity.isCurrentScreen("ExistingVelloFragment"));
-		waitFor(() -> call("getgreetdata", GetGreetDataResponse.class, token, id).data.getContributionsArray().length == 2);
-		assertEquals(2, ((ViewGroup) find(R.id.existing_vello_thumbnail_scroll)).getChildCount());
+		uploadAddedClip(id);
 		assertEquals("Road trip", call("getgreetdata", GetGreetDataResponse.class, token, id).data.getTitle());
+	}
+
+	@Test
+	public void startOverWhileAddingFromTheVelloScreenKeepsOnlyTheNewClip() throws Exception {
+		String id = makeVello(token, "Road trip");
+		logIn(email);
+		waitFor(() -> find(R.id.img_vello_preview) != null);
+		click(R.id.img_vello_preview);
+		waitFor(() -> ((ViewGroup) find(R.id.existing_vello_thumbnail_scroll)).getChildCount() == 1);
+		click(R.id.existing_vello_add);
+		assertEquals("add", startOver().getArguments().getString("action"));
+		recordAndTrim();
+		uploadAddedClip(id);
 	}
 
 	@Test
@@ -221,6 +235,35 @@ public class RecordingTest extends AppTestBase {
 		assertFalse(out.exists());
 		runService(start.putExtra("index", 0));
 		assertEquals("32\n48", ffprobe(out, "stream=width,height"));
+	}
+
+	/**
+	 * Presses the camera's close button, then "Start over"; returns the new camera. Only the new
+	 * camera resumes: the screen below does not, nor does it reload, in between.
+	 */
+	private CameraFragment startOver() {
+		CameraFragment camera = loadCamera();
+		click(camera, 3);
+		assertEquals(View.VISIBLE, find(R.id.cancel_options).getVisibility());
+		List<Fragment> resumed = new ArrayList<>();
+		activity.getFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+			@Override
+			public void onFragmentResumed(FragmentManager fm, Fragment f) {
+				resumed.add(f);
+			}
+		}, false);
+		click(R.id.restart_option);
+		assertEquals(List.of(CameraFragment.getCurrentInstance()), resumed);
+		assertNotSame(camera, CameraFragment.getCurrentInstance());
+		return CameraFragment.getCurrentInstance();
+	}
+
+	/** Done on the review of an added clip: the Vello screen and the server show its 2 contributions. */
+	private void uploadAddedClip(String id) {
+		click(R.id.img_done);
+		assertTrue(activity.isCurrentScreen("ExistingVelloFragment"));
+		waitFor(() -> call("getgreetdata", GetGreetDataResponse.class, token, id).data.getContributionsArray().length == 2);
+		assertEquals(2, ((ViewGroup) find(R.id.existing_vello_thumbnail_scroll)).getChildCount());
 	}
 
 	/** Signs in and presses the feed's start panel. */

@@ -43,6 +43,13 @@ public class StartScreenTest extends AppTestBase {
 	@Test
 	public void signedInDrawerRowsOpenTheirScreens() {
 		logIn(newAccount("Drawer").username);
+		View menu = find(R.id.img_menu);
+		click(R.id.img_menu);
+		assertTrue(drawerOpen());
+		assertEquals(-8 * activity.getResources().getDisplayMetrics().density, menu.getTranslationX(), 1);
+		activity.getNavDrawer().close();
+		assertFalse(drawerOpen());
+		assertEquals(0, menu.getTranslationX(), 0);
 		click(R.id.img_menu);
 		assertTrue(drawerOpen());
 		assertEquals("[My Vellos, Explore, Friends]", rows());

@@ -96,7 +96,6 @@ public class VelloScreenTest extends AppTestBase {
 		assertEquals(Helper.getTrimmedFile(1, theirs).getAbsolutePath(), shadowOf(player).getVideoPath());
 		assertEquals(1f, thumbnail(0).getChildAt(0).getAlpha(), 0);
 
-		for (View v = find(R.id.img_share); v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) System.out.println("CHAIN " + v);
 		click(R.id.img_share);
 		assertTrue(FeedTest.sharedText(activity).contains("“Hal's party”. Watch it and add a clip of your own here: " + server.url() + "/v/" + id));
 	}

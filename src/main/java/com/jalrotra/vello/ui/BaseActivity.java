@@ -10,6 +10,9 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.widget.DrawerLayout;
+import android.view.Gravity;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -128,6 +131,22 @@ public class BaseActivity extends FragmentActivity {
 		return navDrawer.getToggle().onOptionsItemSelected(item) || super.onOptionsItemSelected(item);
 	}
 
+	/**
+	 * The drawer's toggle asks for this on every open and close: the feed's menu icon shifts with
+	 * the drawer.
+	 */
+	@Override
+	public boolean onPrepareOptionsMenu(Menu menu) {
+		if (isCurrentScreen("UserVellosFragment")) {
+			UserVellosFragment feed = (UserVellosFragment) getFragmentManager().findFragmentById(R.id.container);
+			if (((DrawerLayout) findViewById(R.id.drawer_layout)).isDrawerOpen(Gravity.START))
+				feed.toggleMenuOpen();
+			else
+				feed.toggleMenuClose();
+		}
+		return super.onPrepareOptionsMenu(menu);
+	}
+
 	private static boolean isSignedIn() {
 		return Preferences.access_token != null && !Preferences.access_token.equals("");
 	}
@@ -145,7 +164,6 @@ public class BaseActivity extends FragmentActivity {
 
 	private void logout() {
 		Preferences.userid = "";
-		Preferences.username = "";
 		Preferences.password = "";
 		Preferences.access_token = "";
 		Preferences.name = "";
@@ -165,6 +183,9 @@ public class BaseActivity extends FragmentActivity {
 
 	public void addFragment(BaseFragment fragment, String key) {
 		FragmentTransaction ft = getFragmentManager().beginTransaction();
+		// A restart (onFadedOut) pops a camera together with the next camera's add: only as a
+		// reordered pair do they leave the screen below unresumed.
+		ft.setReorderingAllowed(fragment instanceof CameraFragment);
 		if ("slideInNew".equals(key))
 			ft.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left,
 					R.anim.slide_out_right);
@@ -211,9 +232,15 @@ public class BaseActivity extends FragmentActivity {
 		} else if (key.equals(CameraFragment.RESTART_RECORDING_KEY)) {
 			CameraFragment camera = CameraFragment.getCurrentInstance();
 			Bundle b = camera.getArguments();
-			getFragmentManager().popBackStackImmediate();
-			addFragment(CameraFragment.newInstance(b,
-					"create".equals(b.getString("action")) ? new Greet() : camera.getGreet()), "slideInNew");
+			Greet greet = camera.getGreet();
+			if ("create".equals(b.getString("action")))
+				greet = new Greet();
+			else // adding to a Vello: the contribution the abandoned camera made goes with it
+				greet.getContributionsAL().remove(greet.getLatestContribution());
+			// Popped in one reordered step with the new camera's add, so the screen below is
+			// never resumed (and reloaded) in between.
+			getFragmentManager().popBackStack();
+			addFragment(CameraFragment.newInstance(b, greet), "slideInNew");
 		} else if (key.equals("DELETE_VELLO")) {
 			if (isOnline()) {
 				fadeScreen(findViewById(R.id.layout_deleting), true);

@@ -457,7 +457,7 @@ public class UserVellosFragment extends BaseFragment implements SwipeRefreshLayo
         super.onDestroyView();
         // Back from the back stack the fragment gets a new view: its list needs the header, the
         // scroll listener's views and the feed again.
-        mAddedView = false;
+        setViewAdded(false);
         mTopView = null;
         mLPActionBar = null;
         dataLoaded = false;

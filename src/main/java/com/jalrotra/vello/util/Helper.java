@@ -97,13 +97,14 @@ public class Helper {
 	}
 
 	/**
-	 * Deletes the files directly in the folder; subfolders and their contents stay.
+	 * Deletes the files directly in the folder but the .nomedia that hides them from the gallery;
+	 * subfolders and their contents stay.
 	 */
 	public static void DeleteNonRecursive(File folder) {
 		File[] files = folder.listFiles();
 		if (files != null)
 			for (File f : files)
-				if (f.isFile())
+				if (f.isFile() && !f.getName().equals(".nomedia"))
 					f.delete();
 	}
 }

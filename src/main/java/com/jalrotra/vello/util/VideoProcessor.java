@@ -56,6 +56,8 @@ public class VideoProcessor {
 
 	private void trim(int n, ClipMarker marker) {
 		File output = Helper.getTrimmedFile(n, contribution.getId());
+		// ffmpeg does not overwrite an existing output unasked: a trim again replaces the clip.
+		output.delete();
 		FFMpegTask task = new FFMpegTask()
 				.addInputFile(Helper.getRecordingFile(greet, marker.getRecordingSessionParent()).getAbsolutePath())
 				.setStartTime((int) (marker.getRelativeStartTime() * 1000))

@@ -195,10 +195,6 @@ public class StubServer {
 
 	private synchronized JsonObject call(String path, Map<String, String> f, Map<String, byte[]> files) throws IOException {
 		JsonObject r = new JsonObject();
-		if (path.startsWith("/v/")) {
-			r.add("data", greetJson(greet(path.substring(3)), null));
-			return r;
-		}
 		switch (path) {
 			case "/signuprequest": {
 				String email = f.getOrDefault("email", "").trim();
