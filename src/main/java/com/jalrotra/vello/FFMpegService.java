@@ -16,6 +16,7 @@ public class FFMpegService extends Service {
 	private String[] commandsTrim;
 	private String[] commandsCrop;	
 	private int index;
+	private int startId;
 
 	public final static String ACTION_CONVERSION_COMPLETE = "com.jalrotra.vello.ACTION_CONVERSION_COMPLETE";
 	public final static String ACTION_FFMPEG = "com.jalrotra.vello.ACTION_FFMPEG";
@@ -38,6 +39,10 @@ public class FFMpegService extends Service {
 
 		String[] commandsTrim;
 		String[] commandsCrop;		
+		// Taken from this start, so a later start cannot change what this trim broadcasts.
+		int index = FFMpegService.this.index;
+		Greet greet = mGreet;
+		int startId = FFMpegService.this.startId;
 
 		FFMpegAsyncTask (String[] cmds1, String[] cmds2) {
 			commandsTrim = cmds1;
@@ -57,26 +62,25 @@ public class FFMpegService extends Service {
 			naRun(commandsTrim);
 			  
 			// Runs only after naRun returns, so the broadcast marks the end of the trim.
-			serviceComplete();
+			serviceComplete(index, greet, startId);
 			  
 			return null;
 		}
 
 	}
 
-	private void serviceComplete() {
+	private void serviceComplete(int index, Greet greet, int startId) {
 
 		L.d("Service Complete.");
 		Intent i = new Intent();
 		i.setAction(ACTION_CONVERSION_COMPLETE);
 		// Receivers get the next index: a start with index 3 broadcasts 4.
 		i.putExtra("index", index + 1);
-		// index and mGreet are fields that every start overwrites, so a start that arrives before
-		// this runs changes what is broadcast.
-		i.putExtra("greet", mGreet);
+		i.putExtra("greet", greet);
 		sendBroadcast(i);
 
-		this.stopSelf();
+		// Stops only if no later start has come since, so a trim still running is not killed.
+		this.stopSelf(startId);
 	}
 
 	public void onCreate(){  
@@ -95,6 +99,7 @@ public class FFMpegService extends Service {
 		// A missing index reads as -1 and falls to the "Invalid index" branch, which starts no
 		// work.
 		index = intent.getIntExtra("index", -1);
+		this.startId = startid;
 		mGreet = intent.getParcelableExtra("greet");
 		commandsCrop = intent.getStringArrayExtra("commandsCrop");
 

@@ -191,6 +191,7 @@ public class AccountTest extends AppTestBase {
 	private void assertSignedIn(String email) {
 		assertTrue(BaseActivity.loggedIn);
 		assertEquals(email, saved("username"));
+		assertEquals(null, saved("password"));
 		assertEquals(saved("access_token"), JalroTra.getAccessToken());
 		assertEquals("100", call("getmyfeed", UserGreetsResponse.class, JalroTra.getAccessToken(), "[]").status);
 	}

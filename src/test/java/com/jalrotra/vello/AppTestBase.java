@@ -21,6 +21,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.time.Duration;
@@ -37,13 +38,15 @@ public abstract class AppTestBase {
 	private static final AtomicInteger accounts = new AtomicInteger();
 	protected static final String PASSWORD = "secret";
 	protected BaseActivity activity;
+	protected ActivityController<BaseActivity> controller;
 
 	@Before
 	public void startApp() {
 		if (server == null)
 			server = StubServer.start(0);
 		BaseActivity.setServerUrl(server.url());
-		activity = Robolectric.buildActivity(BaseActivity.class).setup().get();
+		controller = Robolectric.buildActivity(BaseActivity.class).setup();
+		activity = controller.get();
 		settle();
 	}
 

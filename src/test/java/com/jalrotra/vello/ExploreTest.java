@@ -3,6 +3,7 @@ package com.jalrotra.vello;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
@@ -12,12 +13,17 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.jalrotra.vello.ui.BaseActivity;
 import com.jalrotra.vello.ui.ExploreGridFragment;
 import com.jalrotra.vello.util.networking.response.EmailLoginRequestResponse;
 import com.jalrotra.vello.util.networking.response.StatusResponse;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
 
 /**
  * The drawer's Explore and Friends screens.
@@ -110,26 +116,44 @@ public class ExploreTest extends AppTestBase {
 		waitFor(() -> ((ViewGroup) find(R.id.existing_vello_thumbnail_scroll)).getChildCount() == 1);
 		activity.onBackPressed();
 		waitFor(() -> pager().getAdapter() != null && grid(0).getAdapter().getCount() == count + 1);
+
+		BaseActivity.setServerUrl("http://127.0.0.1:1");
+		FeedTest.pullToRefresh(page(0).getGridRefresher());
+		waitFor(() -> !page(0).getGridRefresher().isRefreshing());
+	}
+
+	@Test
+	public void exploreKeepsOneSpinnerWhileLoadingAndDropsItOnFailure() throws Exception {
+		logIn(newAccount("Rex").username);
+		try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+			BaseActivity.setServerUrl("http://127.0.0.1:" + silent.getLocalPort());
+			drawer(1);
+			controller.pause().resume();
+			assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).count());
+		}
+		waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
 	}
 
 	@Test
 	public void friendsListsContactsAndFiltersByName() throws Exception {
 		FeedTest.contacts(new String[] { "1", "Zoe Park", "555 0111", "zoe@example.com" },
-				new String[] { "2", "Al Zorn", "555 0112", "al@example.com" }, new String[] { "3", "Bob", "555 0113", "bob@example.com" });
+				new String[] { "2", "Al Zorn", "555 0112", "al@example.com" }, new String[] { "3", "Bob", "555 0113", "bob@example.com" },
+				new String[] { "4", "Cat", "555 0114", null });
 		logIn(newAccount("Pia").username);
 		drawer(2);
 		ListView list = (ListView) find(R.id.friends_list);
-		assertEquals(3, list.getAdapter().getCount());
+		assertEquals(4, list.getAdapter().getCount());
 		View row = list.getAdapter().getView(0, null, list);
 		assertEquals("Zoe Park", FeedTest.text(row, R.id.name_display));
 		assertEquals("555 0111", FeedTest.text(row, R.id.number_display));
 		assertEquals("zoe@example.com", FeedTest.text(row, R.id.email_display));
+		assertEquals("", FeedTest.text(list.getAdapter().getView(3, row, list), R.id.email_display));
 
 		type(R.id.search_friends, "zO");
 		assertEquals(2, list.getAdapter().getCount());
 		assertEquals("Al Zorn", FeedTest.text(list.getAdapter().getView(1, null, list), R.id.name_display));
 		type(R.id.search_friends, "");
-		assertEquals(3, list.getAdapter().getCount());
+		assertEquals(4, list.getAdapter().getCount());
 		click(R.id.friends_back);
 		assertTrue(activity.isCurrentScreen("UserVellosFragment"));
 	}

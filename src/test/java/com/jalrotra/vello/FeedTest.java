@@ -1,6 +1,7 @@
 package com.jalrotra.vello;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,6 +21,7 @@ import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -28,11 +30,13 @@ import com.jalrotra.vello.ui.BaseActivity;
 import com.jalrotra.vello.util.FriendsHandler;
 import com.jalrotra.vello.util.networking.response.EmailLoginRequestResponse;
 import com.jalrotra.vello.util.networking.response.GetGreetDataResponse;
+import com.jalrotra.vello.util.networking.response.GreetResponse;
 import com.jalrotra.vello.widget.VideoClipsPlayer;
 
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -107,8 +111,9 @@ public class FeedTest extends AppTestBase {
 		return ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
 	}
 
-	/** Pull to refresh: the gesture is the support library's; this runs the listener the app gave it. */
+	/** Pull to refresh: the gesture is the support library's; this shows its spinner and runs the listener the app gave it. */
 	static void pullToRefresh(View layout) throws Exception {
+		((SwipeRefreshLayout) layout).setRefreshing(true);
 		for (Field f : SwipeRefreshLayout.class.getDeclaredFields())
 			if (f.getType() == SwipeRefreshLayout.OnRefreshListener.class) {
 				f.setAccessible(true);
@@ -152,6 +157,7 @@ public class FeedTest extends AppTestBase {
 		waitFor(() -> likes(me.access_token, mine).equals("1"));
 		pullToRefresh(find(R.id.refresher));
 		waitFor(() -> greets()[0].getId().equals(mine));
+		assertFalse(((SwipeRefreshLayout) find(R.id.refresher)).isRefreshing());
 		assertEquals("1", greets()[0].getLikes());
 		assertEquals(R.drawable.liked_teal, drawable(row(0), R.id.feed_like_option));
 		row(0).findViewById(R.id.feed_like_option).performClick();
@@ -173,6 +179,16 @@ public class FeedTest extends AppTestBase {
 		shadowOf(player).getOnPreparedListener().onPrepared(null);
 		assertTrue(player.isPlaying());
 
+		// Paused and resumed, the list comes to rest on the same row: it still has one player.
+		controller.pause().resume();
+		drag(find(R.id.list_vellos), 100, 300, 100, 250);
+		ViewGroup preview = (ViewGroup) row.findViewById(R.id.feed_vello_preview);
+		int players = 0;
+		for (int i = 0; i < preview.getChildCount(); i++)
+			if ("player".equals(preview.getChildAt(i).getTag()))
+				players++;
+		assertEquals(1, players);
+
 		row.findViewById(R.id.img_share).performClick();
 		assertEquals("Hi! I made a Vello called “Picnic”. Watch it and add a clip of your own here: " + server.url() + "/v/" + id
 				+ "\n\nSee you in the Vello!", sharedText(activity));
@@ -185,5 +201,28 @@ public class FeedTest extends AppTestBase {
 		pullToRefresh(find(R.id.refresher));
 		waitFor(() -> "Unable to load feed.".equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(activity.isCurrentScreen("UserVellosFragment"));
+		assertFalse(((SwipeRefreshLayout) find(R.id.refresher)).isRefreshing());
+
+		// A feed opened from the drawer that never loads: no spinner left, and the list shown.
+		ShadowToast.reset();
+		click(R.id.img_menu);
+		ListView items = activity.getNavDrawer().getDrawerList();
+		items.performItemClick(items.getAdapter().getView(0, null, items), 0, 0);
+		waitFor(() -> "Unable to load feed.".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(1f, find(R.id.list_vellos).getAlpha(), 0);
+	}
+
+	@Test
+	public void feedShowsEveryVelloAsItScrolls() throws Exception {
+		EmailLoginRequestResponse me = newAccount("Gus");
+		for (int n = 0; n < 13; n++) {
+			GreetResponse greet = call("creategreet", GreetResponse.class, me.access_token, "1");
+			call("completecontribution", GreetResponse.class, me.access_token, greet.contributionid);
+		}
+		logIn(me.username);
+		for (int position = 0; position < 13; position++)
+			assertTrue("row " + position, row(position) != null);
+		assertEquals(13, ((ListView) find(R.id.list_vellos)).getAdapter().getCount() - 1);
 	}
 }

@@ -18,6 +18,7 @@ import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.Message;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.TextureView;
@@ -29,6 +30,7 @@ import android.widget.ProgressBar;
 import com.facebook.Session;
 import com.jalrotra.vello.model.Contribution;
 import com.jalrotra.vello.model.Greet;
+import com.jalrotra.vello.ui.BaseActivity;
 import com.jalrotra.vello.ui.CameraFragment;
 import com.jalrotra.vello.util.Helper;
 import com.jalrotra.vello.util.networking.response.EmailLoginRequestResponse;
@@ -40,10 +42,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.InputStream;
@@ -97,6 +101,18 @@ public class RecordingTest extends AppTestBase {
 	}
 
 	@Test
+	public void holdingPastTenSecondsFinishesTheRecording() {
+		startVello();
+		CameraFragment camera = loadCamera();
+		long t = SystemClock.uptimeMillis();
+		child(camera, 2).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		sleep(10100);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		assertEquals(View.VISIBLE, camera.getView().findViewById(R.id.light_fade_overlay).getVisibility());
+		assertEquals(10000, progress(camera).getProgress());
+	}
+
+	@Test
 	public void trimsEachClipThenOpensTheReview() throws Exception {
 		startVello();
 		CameraFragment camera = record();
@@ -130,6 +146,18 @@ public class RecordingTest extends AppTestBase {
 	}
 
 	@Test
+	public void leavingBeforeTheCameraRecordsStopsItsPolling() {
+		startVello();
+		CameraFragment camera = CameraFragment.getCurrentInstance();
+		hold(camera, 200); // its camera has not loaded: nothing records, and the progress keeps polling
+		click(camera, 3);
+		click(R.id.cancel_option);
+		assertTrue(activity.isCurrentScreen("UserVellosFragment"));
+		for (Message m = ReflectionHelpers.getField(Looper.getMainLooper().getQueue(), "mMessages"); m != null; m = ReflectionHelpers.getField(m, "next"))
+			assertFalse("the left camera still polls", m.getCallback() != null && m.getCallback().getClass().getName().startsWith(CameraFragment.class.getName()));
+	}
+
+	@Test
 	public void uploadsTheTitledVelloAndOpensThePublishScreen() throws Exception {
 		startVello();
 		CameraFragment camera = recordAndTrim();
@@ -153,6 +181,37 @@ public class RecordingTest extends AppTestBase {
 	}
 
 	@Test
+	public void reviewAndFacebookScreensOutliveARecreation() throws Exception {
+		startVello();
+		CameraFragment camera = recordAndTrim();
+		recreate();
+		assertTrue(activity.isCurrentScreen("VideoReviewFragment"));
+		Greet greet = upload(camera, "Turned");
+		click(R.id.share_facebook);
+		recreate();
+		assertTrue(activity.isCurrentScreen("FacebookShareFragment"));
+		assertTrue(((EditText) find(R.id.post_text)).getText().toString().contains(greet.getShareUrl()));
+	}
+
+	@Test
+	public void aFailedClipUploadIsShown() throws Exception {
+		startVello();
+		CameraFragment camera = record();
+		click(camera, 4);
+		trim(camera);
+		String id = camera.getGreet().getLatestContributionId();
+		File image = new File(Helper.getRecordingDirectory() + id + "/" + id + ".jpg");
+		// Task by task until the package is made and the preview image goes up; its reply then
+		// sends the clips, to a server that is gone.
+		while (!image.exists()) {
+			sleep(5);
+			shadowOf(Looper.getMainLooper()).runOneTask();
+		}
+		BaseActivity.setServerUrl("http://127.0.0.1:1");
+		waitFor(() -> "Unable to upload Vello.".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
 	public void publishSharesTheAddressAndPlaysTheNewVello() throws Exception {
 		startVello();
 		Greet greet = upload(recordAndTrim(), "Party");
@@ -166,6 +225,12 @@ public class RecordingTest extends AppTestBase {
 		assertTrue(player.isPlayingLocally());
 		assertEquals(Helper.getTrimmedFile(1, greet.getLatestContributionId()).getAbsolutePath(), player.getVideoClipURIs()[0]);
 		assertEquals(2, player.getVideoClipURIs().length);
+
+		// Paused and resumed during the second clip, it starts the Vello over from its first clip.
+		shadowOf(player).getOnCompletionListener().onCompletion(null);
+		assertEquals(1, player.getCurrentClipIndex());
+		controller.pause().resume();
+		assertEquals(Helper.getTrimmedFile(1, greet.getLatestContributionId()).getAbsolutePath(), shadowOf(player).getVideoPath());
 	}
 
 	@Test
@@ -237,6 +302,26 @@ public class RecordingTest extends AppTestBase {
 		assertEquals("32\n48", ffprobe(out, "stream=width,height"));
 	}
 
+	@Test
+	public void trimsStartedTogetherEachReportTheirOwnClip() throws Exception {
+		File dir = Files.createTempDirectory("trims").toFile(), in = testVideo(new File(dir, "in.mp4"), 2);
+		ServiceController<FFMpegService> service = Robolectric.buildService(FFMpegService.class).create();
+		for (int n = 1; n <= 2; n++) {
+			ArrayList<String> argv = new ArrayList<>(List.of("ffmpeg", "-i", in.getAbsolutePath(), new File(dir, n + ".mp4").getAbsolutePath()));
+			service.withIntent(new Intent().putExtra("index", n).putStringArrayListExtra("commandsTrim", argv)).startCommand(0, n);
+		}
+		CountDownLatch done = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+		assertTrue(done.await(20, TimeUnit.SECONDS));
+		List<Integer> next = new ArrayList<>();
+		for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())
+			if (FFMpegService.ACTION_CONVERSION_COMPLETE.equals(i.getAction()))
+				next.add(i.getIntExtra("index", -1));
+		assertEquals(List.of(2, 3), next);
+		// Each trim stops the service only with its own start: the first leaves the second running.
+		assertEquals(2, shadowOf(service.get()).getStopSelfId());
+	}
+
 	/**
 	 * Presses the camera's close button, then "Start over"; returns the new camera. Only the new
 	 * camera resumes: the screen below does not, nor does it reload, in between.
@@ -287,6 +372,12 @@ public class RecordingTest extends AppTestBase {
 		try (InputStream in = url.openStream()) {
 			return in.readAllBytes();
 		}
+	}
+
+	/** Rotates the screen: the activity and its fragments are made again from their saved state. */
+	private void recreate() {
+		activity = controller.recreate().get();
+		settle();
 	}
 
 	/** Records, finishes and trims; ends on the review. */

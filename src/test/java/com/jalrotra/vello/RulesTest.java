@@ -72,13 +72,13 @@ public class RulesTest extends AppTestBase {
 	}
 
 	@Test
-	public void feedPagesGrowOnlyByWholeIncrements() {
+	public void feedPagesGrowUpToEveryVello() {
 		BrowseAdapter adapter = new BrowseAdapter(activity, greets(13));
 		assertEquals(10, adapter.getCount());
 		adapter.getView(7, null, null);
-		assertEquals(10, adapter.getCount());
+		assertEquals(13, adapter.getCount());
 		adapter.refill(greets(15));
-		adapter.getView(7, null, null);
+		adapter.getView(10, null, null);
 		assertEquals(15, adapter.getCount());
 		adapter.refill(greets(4));
 		assertEquals(4, adapter.getCount());

@@ -124,6 +124,19 @@ public class VelloScreenTest extends AppTestBase {
 	}
 
 	@Test
+	public void leftWhileLoadingTheScreenIgnoresTheLateReply() throws Exception {
+		EmailLoginRequestResponse me = newAccount("Lia");
+		makeVello(me.access_token, "Late");
+		logIn(me.username);
+		ListView list = (ListView) find(R.id.list_vellos);
+		list.findViewWithTag(0).findViewById(R.id.img_vello_preview).performClick();
+		activity.onBackPressed();
+		long end = System.currentTimeMillis() + 1000;
+		waitFor(() -> System.currentTimeMillis() > end);
+		assertTrue(activity.isCurrentScreen("UserVellosFragment"));
+	}
+
+	@Test
 	public void aVelloWithNoContributionsLeavesTheScreen() throws Exception {
 		EmailLoginRequestResponse me = newAccount("Kai");
 		String id = makeVello(me.access_token, "Soon empty");

@@ -38,14 +38,14 @@ public class Preferences {
 	}
 
 	/**
-	 * Writes only these five keys; phone and countryCode are read but not saved. commit() writes
-	 * synchronously.
+	 * Writes only these four keys; phone and countryCode are read but not saved, and the password
+	 * is never kept on the device. commit() writes synchronously.
 	 */
 	public static void save(){
 		SharedPreferences.Editor editor = context.getSharedPreferences("com.jalrotra.app", 0).edit();
 		editor.putString("userid", userid);
 		editor.putString("username", username);
-		editor.putString("password", password);
+		editor.remove("password");
 		editor.putString("access_token", access_token);
 		editor.putString("name", name);
 		editor.commit();

@@ -17,10 +17,10 @@ public class VelloRecordingSession {
 	private CameraView camera;
 	private MediaRecorder recorder;
 	private String recording_path;
-	private boolean recording;
+	private volatile boolean recording;
 	private ArrayList<ClipMarker> clipMarkers = new ArrayList<ClipMarker>();
 	private ClipMarker currentMarker = null;
-	private long startTime = 0;
+	private volatile long startTime = 0;
 	private int duration = 0;
 
 	public void init(CameraView camera, String recording_path){
@@ -65,11 +65,11 @@ public class VelloRecordingSession {
 
 	/**
 	 * createClip must run first. Clips of 100 ms or less are dropped and are not added to
-	 * duration.
+	 * duration. Before init (the camera has not loaded yet) there is no camera to ask.
 	 */
 	public void finishClip() {
 		currentMarker.setEndTime();
-		currentMarker.setFrontCamera(camera.isFront());
+		currentMarker.setFrontCamera(camera != null && camera.isFront());
 		//Do not allow anything less than 100 milliseconds
 		if (currentMarker.getDuration() > MINIMUM_CONTRIBUTION_DURATION) {
 			duration += currentMarker.getDuration();
@@ -84,16 +84,18 @@ public class VelloRecordingSession {
 				recorder.prepare();
 			} catch (IllegalStateException e) {
 				e.printStackTrace();
+				return;
 			} catch (IOException e) {
 				e.printStackTrace();
+				return;
 			}
 			// start() runs on its own thread, so recording and startTime change shortly after this
-			// method returns.
+			// method returns; recording is flagged once start() has succeeded and startTime is set.
 			new Thread() {
 				public void run() {
-					recording = true;
 					recorder.start();
 					startTime = System.currentTimeMillis();
+					recording = true;
 				}
 			}.start();
 		}

@@ -332,6 +332,8 @@ public class AuthenticationFragment extends BaseFragment {
 			} else if (Math.abs(requested_state - state) > 1) {
 				L.d("No change. Illegal state request from " + state + " to " + requested_state);
 				return;
+			} else {
+				state = requested_state;
 			}
 			if (requested_state == CONNECT_VIEW_STATE) {
 				L.d("Switching to connect view");

@@ -112,10 +112,16 @@ public class BaseActivity extends FragmentActivity {
 			}
 		});
 
+		// Recreated (a rotation, a restored process), the fragment manager has brought the screens
+		// back: the start screen is added only on a first start.
+		if (savedInstanceState != null) {
+			authFragment = (AuthenticationFragment) getFragmentManager().findFragmentByTag("auth");
+			return;
+		}
 		authFragment = AuthenticationFragment.newInstance();
 		getFragmentManager().beginTransaction()
 				.add(R.id.container, PlaceholderFragment.newInstance())
-				.add(R.id.container, authFragment)
+				.add(R.id.container, authFragment, "auth")
 				.commit();
 	}
 

@@ -313,7 +313,7 @@ public class CameraFragment extends BaseFragment implements CameraView.CameraLoa
             progress.setProgress(duration);
 
             //10000 is maximum recording
-            if (duration > 12000 && hold_to_record_text.isEnabled())
+            if (duration > 10000 && hold_to_record_text.isEnabled())
                 invokeFinishClip();
         }
     }
@@ -335,7 +335,7 @@ public class CameraFragment extends BaseFragment implements CameraView.CameraLoa
 
     /**
      * Each press replaces updateRunnable. The runnable keeps polling while not finished, even
-     * between clips, and stops once finishSession sets finished.
+     * between clips, and stops once finishSession sets finished or the screen is destroyed.
      */
     private void invokeStartClip()
     {
@@ -439,6 +439,13 @@ public class CameraFragment extends BaseFragment implements CameraView.CameraLoa
 
         //stop recording
         session.clean();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // A camera left before finishing stops the progress polling, which reposts itself.
+        updateHandler.removeCallbacksAndMessages(null);
     }
 
     @Override

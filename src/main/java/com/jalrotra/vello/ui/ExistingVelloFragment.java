@@ -75,6 +75,9 @@ public class ExistingVelloFragment extends BaseFragment {
 			@Override
 			public <T> void success(T genericResponse) {
 				GetGreetDataResponse response = (GetGreetDataResponse) genericResponse;
+				// The screen was paused or left while loading; onResume loads it again.
+				if (video == null)
+					return;
 				
 				BaseActivity.getInstance().fadeScreen(getActivity().findViewById(R.id.layout_loading), false);
 				
@@ -148,6 +151,8 @@ public class ExistingVelloFragment extends BaseFragment {
 				StatusResponse response = (StatusResponse) genericResponse;
 				L.d("remove cont failed: " + response.getStatus());
 				L.usertoast("Unable to remove contribution.");
+				// The reload rebuilds the thumbnails without the REMOVED overlay.
+				getGreetData();
 			}
 		
 		};
@@ -405,7 +410,7 @@ public class ExistingVelloFragment extends BaseFragment {
 	}
 		
 	
-	//TODO: Handle API failing to remove contribution and also the resulting failure to reload video
+	//TODO: Handle the failure to reload video after a removal
 	private void removeContribution(int iter, final String id) {
 		// This is the same back press as the cancel button; it dismisses the remove options before
 		// the request is sent.
@@ -501,6 +506,9 @@ public class ExistingVelloFragment extends BaseFragment {
 		super.onResume();
 		// This static field holds the most recently resumed instance.
 		currentInstance = this;
+		// onPause dropped these, and a resume without a stop does not run onStart.
+		video = (VideoClipsPlayer) getView().findViewById(R.id.existing_vello_video);
+		thumbnailsScroll = (LinearLayout) getView().findViewById(R.id.existing_vello_thumbnail_scroll);
 		video.setHasLoadingScreen(true);
 		video.setHasPauseView(true);
 		

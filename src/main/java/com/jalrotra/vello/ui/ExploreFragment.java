@@ -136,6 +136,8 @@ public class ExploreFragment extends BaseFragment
 			@Override
 			public <T> void failure(T msg) {
 				L.d("failed: Unable to explore...");
+				if(mDialog!=null) mDialog.dismiss();
+				mDialog = null;
 			}
 		};
 	}
@@ -187,7 +189,8 @@ public class ExploreFragment extends BaseFragment
 	private void loadExplorerData()
 	{
 		if (BaseActivity.isOnline()) {
-			showProgressDialog();
+			// A request still pending keeps its dialog; a second one would never be dismissed.
+			if (mDialog == null) showProgressDialog();
 			L.d("Hitting server.");
 			BaseActivity.ApiCall("getexplore", getExploreCallback, new ExploreDataResponse(), ExploreDataResponse.class);
 		}
@@ -198,7 +201,7 @@ public class ExploreFragment extends BaseFragment
 	public void showProgressDialog()
 	{
 		mDialog = new ProgressDialog(getActivity(), R.style.ProgressTheme);
-		mDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+		mDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		mDialog.show();
 		//center dialog
 		mDialog.getWindow().setGravity(Gravity.TOP);

@@ -3,6 +3,7 @@ package com.jalrotra.vello.ui;
 import android.animation.Animator;
 import android.annotation.SuppressLint;
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.LayoutInflater;
@@ -22,13 +23,16 @@ import com.jalrotra.vello.util.ExplorerAdapter;
 import com.jalrotra.vello.util.L;
 import com.jalrotra.vello.util.networking.response.ExploreDataResponse;
 
+import java.util.Arrays;
+
 /**
  * One page of the explore pager: a three-column grid of greets inside a pull-to-refresh container.
  */
 public class ExploreGridFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener
 {
 	/**
-	 * data and state are set only through newInstance.
+	 * data and state are set only through newInstance, which also keeps them in the arguments for
+	 * a recreated fragment.
 	 */
 	private Greet[] data;
 	private int state;
@@ -41,6 +45,15 @@ public class ExploreGridFragment extends Fragment implements SwipeRefreshLayout.
 	private ApiCallback refreshGridCallback;
 	private SwipeRefreshLayout grid_container;
 	
+	@Override
+	public void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+		Parcelable[] greets = getArguments().getParcelableArray("data");
+		data = greets == null ? null : Arrays.copyOf(greets, greets.length, Greet[].class);
+		state = getArguments().getInt("state");
+	}
+
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
@@ -116,6 +129,7 @@ public class ExploreGridFragment extends Fragment implements SwipeRefreshLayout.
 			@Override
 			public <T> void failure(T msg) {
 				L.d("failed: unable to refresh grid:"+state);
+				grid_container.setRefreshing(false);
 			}
 		};
 	}
@@ -124,6 +138,10 @@ public class ExploreGridFragment extends Fragment implements SwipeRefreshLayout.
 		ExploreGridFragment f = new ExploreGridFragment();
 		f.data = data;
 		f.state = state;
+		Bundle b = new Bundle();
+		b.putParcelableArray("data", data);
+		b.putInt("state", state);
+		f.setArguments(b);
 		return f;
 	}
 

@@ -46,8 +46,11 @@ public class FacebookShareFragment extends BaseFragment {
 		postText = (EditText)getActivity().findViewById(R.id.post_text);
 		shareBtn = (Button)getActivity().findViewById(R.id.fb_share);
 		
-		// greet must be set through newInstance before the fragment starts.
-		postText.setText("I just made a video with Vello! Watch it now and join in on the fun. "+greet.getShareUrl());
+		// newInstance puts greet in the arguments, so a recreated fragment has it too. The default
+		// message fills only an empty box, so a return from the permission screen keeps the edit.
+		greet = getArguments().getParcelable("greet");
+		if (postText.getText().length() == 0)
+			postText.setText("I just made a video with Vello! Watch it now and join in on the fun. "+greet.getShareUrl());
 		shareBtn.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -122,6 +125,9 @@ public class FacebookShareFragment extends BaseFragment {
 	public static FacebookShareFragment newInstance(Greet greet) {
 		FacebookShareFragment f = new FacebookShareFragment();
 		f.greet = greet;
+		Bundle b = new Bundle();
+		b.putParcelable("greet", greet);
+		f.setArguments(b);
 		return f;
 	}
 

@@ -138,9 +138,10 @@ public class UserVellosFragment extends BaseFragment implements SwipeRefreshLayo
             @Override
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 // Thumbnails are requested on every fifth scroll callback rather than on each one.
-                // The counter only resets when a response is present.
+                // The counter only resets when a response is present, so callbacks before it do
+                // not skip the first request.
                 ++counter;
-                if (currentResponse != null && counter == COUNTER_LIMIT) {
+                if (currentResponse != null && counter >= COUNTER_LIMIT) {
                     loadBitmapsTask();
                     counter = 0;
                 }
@@ -186,10 +187,10 @@ public class UserVellosFragment extends BaseFragment implements SwipeRefreshLayo
 
                         delta += h;
 
-                        // This reduces to delta / 200 - 0.5, where delta is in pixels and 200 is a
-                        // plain number. At 1dp = 1px with both panels full (delta 200) this is
-                        // 0.5; delta 110 gives 0.05, and anything under 100 goes negative.
-                        float alpha = 1 - (200 - delta) / (float) 200 - 0.5f;
+                        // This reduces to delta / 200dp - 0.5, both in pixels. With both panels
+                        // full (delta 200dp) this is 0.5; delta 110dp gives 0.05, and anything
+                        // under 100dp goes negative.
+                        float alpha = 1 - (Helper.dipToPixels(getActivity(), 200) - delta) / (float) Helper.dipToPixels(getActivity(), 200) - 0.5f;
                         mLayoutCameraIcon.setAlpha(alpha);
 
                         mLPCameraIcon.height = delta;
@@ -221,6 +222,7 @@ public class UserVellosFragment extends BaseFragment implements SwipeRefreshLayo
             @Override
             public <T> void success(T genericResponse) {
                 UserGreetsResponse response = (UserGreetsResponse) genericResponse;
+                ref.setRefreshing(false);
                 // Nulled so the next getUserVellos call shows a fresh dialog.
                 if (mDialog != null) mDialog.dismiss();
                 mDialog = null;
@@ -267,6 +269,10 @@ public class UserVellosFragment extends BaseFragment implements SwipeRefreshLayo
                 UserGreetsResponse response = (UserGreetsResponse) genericResponse;
                 L.d("load feed failed: " + response.statusmsg);
                 L.usertoast("Unable to load feed.");
+                ref.setRefreshing(false);
+                if (mDialog != null) mDialog.dismiss();
+                mDialog = null;
+                lvVellos.animate().alpha(1f).setDuration(500).start();
             }
         };
     }
@@ -314,6 +320,9 @@ public class UserVellosFragment extends BaseFragment implements SwipeRefreshLayo
     }
 
     private void identifyPreview(UserGreetsResponse response) {
+        // Scrolling can come to rest before the feed has arrived: there is nothing to preview.
+        if (response == null)
+            return;
         int i = lvVellos.getFirstVisiblePosition();
         Greet g = response.data.greets[i];
         View v = lvVellos.findViewWithTag(i);
@@ -393,7 +402,7 @@ public class UserVellosFragment extends BaseFragment implements SwipeRefreshLayo
 
     public void showProgressDialog() {
         mDialog = new ProgressDialog(getActivity(), R.style.ProgressTheme);
-        mDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+        mDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         mDialog.show();
         mDialog.getWindow().setGravity(Gravity.TOP);
 
@@ -433,6 +442,8 @@ public class UserVellosFragment extends BaseFragment implements SwipeRefreshLayo
     @Override
     public void onPause() {
         super.onPause();
+        // The preview's player view leaves its row too, so a resume does not add a second one.
+        cleanPreview();
         player = null;
         // Cached images and thumbnails are released while paused. onResume requests the thumbnails
         // again once data is loaded.
@@ -443,6 +454,7 @@ public class UserVellosFragment extends BaseFragment implements SwipeRefreshLayo
         }
         if (mDialog != null) {
             mDialog.dismiss();
+            mDialog = null;
         }
         if (currentResponse != null)
             for (Greet greet : currentResponse.data.greets) {

@@ -76,9 +76,10 @@ public class VideoReviewFragment extends BaseFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // greet must already be set by newInstance(). The thumbnail comes from clip 1 of the
-        // latest contribution and is cropped to 480x480. It is built before the recording
-        // directory is cleared.
+        // newInstance() puts greet in the arguments, so a recreated fragment has it too. The
+        // thumbnail comes from clip 1 of the latest contribution and is cropped to 480x480. It is
+        // built before the recording directory is cleared.
+        greet = getArguments().getParcelable("greet");
         thumb = ThumbnailUtils.createVideoThumbnail(Helper.getTrimmedFile(1, greet.getLatestContributionId()).getAbsolutePath(),
                 MediaStore.Images.Thumbnails.MINI_KIND);
         thumb = ThumbnailUtils.extractThumbnail(thumb, 480, 480);
@@ -260,6 +261,7 @@ public class VideoReviewFragment extends BaseFragment {
             public <T> void failure(T object) {
                 GreetResponse response = (GreetResponse) object;
                 L.d("complete contribution failed: " + response.statusmsg);
+                L.usertoast("Unable to upload Vello.");
             }
         };
 
@@ -267,8 +269,10 @@ public class VideoReviewFragment extends BaseFragment {
         readyPackageCallback = new ApiCallback() {
             @Override
             public <T> void success(T object) {
-                // Only the second of the two branches to finish proceeds. Clearing the flag first
-                // keeps this path from completing the contribution again.
+                // The clips count as uploaded once their package is ready. Only the second of the
+                // two branches to finish proceeds. Clearing the flag first keeps this path from
+                // completing the contribution again.
+                clipsUploaded = true;
                 if (titleUploaded) {
                     titleUploaded = false;
                     L.d("Flow from clip upload. Title uploaded? " + titleUploaded);
@@ -282,6 +286,7 @@ public class VideoReviewFragment extends BaseFragment {
             public <T> void failure(T object) {
                 GreetResponse response = (GreetResponse) object;
                 L.d("ready package failed: " + response.statusmsg);
+                L.usertoast("Unable to upload Vello.");
             }
         };
 
@@ -304,6 +309,7 @@ public class VideoReviewFragment extends BaseFragment {
             public <T> void failure(T object) {
                 GreetResponse response = (GreetResponse) object;
                 L.d("title upload failed: " + response.statusmsg);
+                L.usertoast("Unable to upload Vello.");
             }
         };
 
@@ -319,7 +325,6 @@ public class VideoReviewFragment extends BaseFragment {
                 if ((numberOfClipsUploaded >= ((Contribution) greet.getContributionsAL().get(greet.getContributionsAL().size() - 1)).getClipMarkers().size())) {
                     L.d("All clips have been uploaded.");
 
-                    clipsUploaded = true;
                     numberOfClipsUploaded = 0;
                     BaseActivity.ApiCall("readypackage", readyPackageCallback, new GreetResponse(), GreetResponse.class, JalroTra.getAccessToken(), packageId);
                 }
@@ -329,6 +334,7 @@ public class VideoReviewFragment extends BaseFragment {
             public <T> void failure(T object) {
                 GreetResponse response = (GreetResponse) object;
                 L.d("clip upload failed: " + response.statusmsg);
+                L.usertoast("Unable to upload Vello.");
             }
         };
 
@@ -358,6 +364,7 @@ public class VideoReviewFragment extends BaseFragment {
             public <T> void failure(T object) {
                 GreetResponse response = (GreetResponse) object;
                 L.d("image upload failed: " + response.statusmsg);
+                L.usertoast("Unable to upload Vello.");
             }
         };
 
@@ -382,6 +389,7 @@ public class VideoReviewFragment extends BaseFragment {
             public <T> void failure(T object) {
                 GreetResponse response = (GreetResponse) object;
                 L.d("create package failed: " + response.statusmsg);
+                L.usertoast("Unable to upload Vello.");
             }
         };
     }
@@ -413,6 +421,9 @@ public class VideoReviewFragment extends BaseFragment {
 
         VideoReviewFragment f = new VideoReviewFragment();
         f.greet = greet;
+        Bundle b = new Bundle();
+        b.putParcelable("greet", greet);
+        f.setArguments(b);
         return f;
     }
 

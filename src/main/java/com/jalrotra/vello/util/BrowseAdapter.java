@@ -87,14 +87,16 @@ public class BrowseAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Grows only when a whole increment fits. With 10 shown and 13 greets, 15 > 13, so the count
-	 * stays at 10.
+	 * Grows while greets remain, clamped to their number: with 10 shown and 13 greets the count
+	 * becomes 13. The list is told, so its next layout expects the new count.
 	 */
 	private void requestLoadIncrease() {
 		// Request next set
 		int val = this.vellosOnDisplay + LOAD_INCREMENT;
-		if (val <= data.length)
-			setVellosOnDisplay(val); // Otherwise don't increase display count
+		if (this.vellosOnDisplay < data.length) {
+			setVellosOnDisplay(val);
+			notifyDataSetChanged();
+		}
 	}
 
 	public int getCount() {

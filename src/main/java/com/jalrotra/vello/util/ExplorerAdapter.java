@@ -110,7 +110,7 @@ public class ExplorerAdapter extends BaseAdapter{
 			long recency = System.currentTimeMillis()
 					- (Long.parseLong(data[position].getRecency()) * 1000);
 
-			int years = (int) (recency / 1928261632L) % 12;
+			int years = (int) (recency / 31536000000L);
 			// 604800000 ms is one week (7 × 86400000). For example, 90000000 ms (25 h) gives weeks
 			// 0, days 1 and hours 1.
 			int weeks = (int) (recency / 604800000);
@@ -122,10 +122,9 @@ public class ExplorerAdapter extends BaseAdapter{
 			String recency_display = "";
 			if (years > 0) {
 				recency_display = years + " y";
-			}
 			// Only the largest non-zero unit is shown, so 25 h shows "1 d"; under one minute shows
 			// "Just now".
-			if (weeks > 0) {
+			} else if (weeks > 0) {
 				recency_display = weeks + " w";
 			} else if (days > 0) {
 				recency_display = days + " d";

@@ -52,7 +52,7 @@ public class FriendsAdapter extends BaseAdapter{
 	public View getView(int position, View convertView, ViewGroup parent) {
     	
     	View vi = convertView;
-		// A recycled row is reused as is; only the fields set below change.
+		// A recycled row is reused as is; every field below is set again.
 		if (convertView == null)
 			vi = inflater.inflate(R.layout.friend_list_item, null);
 		
@@ -70,6 +70,7 @@ public class FriendsAdapter extends BaseAdapter{
 		emailDisplay = (TextView) vi.findViewById(R.id.email_display);
 		if(item.getEmails().size() > 0)
 			emailDisplay.setText(item.getEmail(0));
+			else emailDisplay.setText("");
 		
 		return vi;
     }

@@ -59,6 +59,9 @@ public class CameraView extends FrameLayout implements TextureView.SurfaceTextur
 		baseCam.release();
 
 		mCamera = getCameraInstance(front);
+		// No camera faces that way, or it is busy: nothing to preview or record with.
+		if (mCamera == null)
+			return;
 		Camera.Size supportedSize = mCamera.getParameters().getPreviewSize();
 
 		// For example, h = 720 with a 640x480 preview gives scale 1.5 and w = 960. Only the front
@@ -89,8 +92,10 @@ public class CameraView extends FrameLayout implements TextureView.SurfaceTextur
 	@Override
 	public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
 		L.d("Surface destroyed... camera preview stopped & released");
-		mCamera.stopPreview();
-		mCamera.release();
+		if (mCamera != null) {
+			mCamera.stopPreview();
+			mCamera.release();
+		}
 		// Returning true lets the TextureView release the SurfaceTexture. mCamera is released at
 		// this point and must not be used again.
 		return true;

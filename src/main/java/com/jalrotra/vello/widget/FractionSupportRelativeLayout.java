@@ -55,8 +55,9 @@ public class FractionSupportRelativeLayout extends RelativeLayout {
 	public void setYFraction(float yFraction) {
 		if (yFraction == -2f)
 			this.yFraction = getY()/screenHeight;
-	    this.yFraction = yFraction;
+		else
+			this.yFraction = yFraction;
 
-	    this.setY((screenHeight > 0) ? (yFraction * screenHeight) : 0f);
+	    this.setY((screenHeight > 0) ? (this.yFraction * screenHeight) : 0f);
 	}
 }

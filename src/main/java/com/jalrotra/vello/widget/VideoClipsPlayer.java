@@ -87,7 +87,7 @@ public class VideoClipsPlayer extends VideoView {
 
 	public void getMedia(Greet greet) {
 		this.greet = greet;
-		loadVideoPlayer(greet.getContributionsAL().get(currentClipIndex).getId());
+		loadVideoPlayer(greet.getContributionsAL().get(currentContributionIndex).getId());
 		boolean downloading = BaseActivity.getVDM().download(greet);
 		if (downloading)
 			L.d("Downloading greet...");
