@@ -144,6 +144,10 @@ public class VelloScreenTest extends AppTestBase {
 		call("removecontribution", StatusResponse.class, me.access_token, contributions(me.access_token, id)[0]);
 		open(0);
 		waitFor(() -> !activity.isCurrentScreen("ExistingVelloFragment"));
+		// The feed it passed through asked for its list again: its reply is awaited here, not in
+		// a later test whose activity is another.
+		long end = System.currentTimeMillis() + 1000;
+		waitFor(() -> System.currentTimeMillis() > end);
 	}
 
 	@Test

@@ -222,6 +222,10 @@ public class UserVellosFragment extends BaseFragment implements SwipeRefreshLayo
             @Override
             public <T> void success(T genericResponse) {
                 UserGreetsResponse response = (UserGreetsResponse) genericResponse;
+                // A feed whose activity is gone before the reply (the user left the app) has
+                // nowhere to show it.
+                if (!isAdded())
+                    return;
                 ref.setRefreshing(false);
                 // Nulled so the next getUserVellos call shows a fresh dialog.
                 if (mDialog != null) mDialog.dismiss();
