@@ -111,7 +111,7 @@ public class CameraFragment extends BaseFragment implements CameraView.CameraLoa
         progress.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, progressbarheight));
         // Progress is set to the summed clip durations, so this maximum matches the 10000 session
         // cap checked in invokeFinishClip.
-        progress.setMax(10000);
+        progress.setMax(VelloRecordingSession.SOFT_RECORDING_LIMIT);
         progress.setIndeterminate(false);
         progress.setProgress(1);
         progress.setIndeterminateDrawable(getResources().getDrawable(R.drawable.progressbar));
@@ -313,7 +313,7 @@ public class CameraFragment extends BaseFragment implements CameraView.CameraLoa
             progress.setProgress(duration);
 
             //10000 is maximum recording
-            if (duration > 10000 && hold_to_record_text.isEnabled())
+            if (duration > VelloRecordingSession.SOFT_RECORDING_LIMIT && hold_to_record_text.isEnabled())
                 invokeFinishClip();
         }
     }
@@ -377,7 +377,7 @@ public class CameraFragment extends BaseFragment implements CameraView.CameraLoa
         {
             session.finishClip();
 
-            if (session.getDuration() > 10000)
+            if (session.getDuration() > VelloRecordingSession.SOFT_RECORDING_LIMIT)
                 finishSession();
         }
     }
@@ -394,7 +394,7 @@ public class CameraFragment extends BaseFragment implements CameraView.CameraLoa
             BaseActivity.getInstance().fadeScreen(processing_layout, true);
 
             TOTAL_SESSIONS = recordingSessionNumber;
-            progress.setProgress(10000);
+            progress.setProgress(VelloRecordingSession.SOFT_RECORDING_LIMIT);
 
             //read session's clip markers into newly generated contribution
             //which was created after the call to creategreetapi

@@ -344,8 +344,7 @@ public class ExistingVelloFragment extends BaseFragment {
 			// The remove icon is a quarter of the thumbnail. With 60dp at density 2.0 that is 120
 			// px, so the icon is 30 px.
 			RelativeLayout.LayoutParams rmv_params = new RelativeLayout.LayoutParams(thumbnailSize/4, thumbnailSize/4);
-			// -1 is RelativeLayout.TRUE.
-			rmv_params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+			rmv_params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 			rmv_params.setMargins(5, 5, 5, 5);
 			rmv.setLayoutParams(rmv_params);
 			rmv.setImageDrawable(getResources().getDrawable(R.drawable.previewbar_remove_icon));
@@ -430,7 +429,7 @@ public class ExistingVelloFragment extends BaseFragment {
 			CustomFontTextView removed_label = new CustomFontTextView(getActivity());
 			removed_label.setText("REMOVED");
 			RelativeLayout.LayoutParams label_params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-			label_params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+			label_params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 			removed_label.setLayoutParams(label_params);
 			removed_overlay.addView(removed_label);
 			

@@ -166,14 +166,14 @@ public class ExploreFragment extends BaseFragment
 			if(state == RECENCY_STATE)
 			{
 				L.d("Switching to recency");
-				explorer_viewer.setCurrentItem(0, true);
+				explorer_viewer.setCurrentItem(RECENCY_STATE, true);
 				b_recency_sort.animate().alpha(1).scaleX(1).scaleY(1).start();
 				b_likes_sort.animate().alpha(.5f).scaleX(ICON_MINIMIZE_PERCENT).scaleY(ICON_MINIMIZE_PERCENT).start();
 			}
 			if(state == LIKES_STATE)
 			{
 				L.d("Switching to likes");
-				explorer_viewer.setCurrentItem(1, true);
+				explorer_viewer.setCurrentItem(LIKES_STATE, true);
 				b_recency_sort.animate().alpha(.5f).scaleX(ICON_MINIMIZE_PERCENT).scaleY(ICON_MINIMIZE_PERCENT).start();
 				b_likes_sort.animate().alpha(1).scaleX(1).scaleY(1).start();
 			}

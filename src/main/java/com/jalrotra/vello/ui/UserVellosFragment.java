@@ -168,9 +168,9 @@ public class UserVellosFragment extends BaseFragment implements SwipeRefreshLayo
                         // Action bar height follows the header's top edge, clamped between 40dp
                         // and 100dp; yPos goes negative as the header scrolls up. At 1dp = 1px,
                         // yPos = -30 gives 70, and yPos = -80 gives 40.
-                        int h = Math.max(Helper.dipToPixels(getActivity(), 40), Helper.dipToPixels(getActivity(), 100) + yPos);
-                        if (h > Helper.dipToPixels(getActivity(), 100)) {
-                            h = Helper.dipToPixels(getActivity(), 100);
+                        int h = Math.max(Helper.dipToPixels(getActivity(), ACTIONBAR_MIN_HEIGHT), Helper.dipToPixels(getActivity(), MAX_PANEL_HEIGHT) + yPos);
+                        if (h > Helper.dipToPixels(getActivity(), MAX_PANEL_HEIGHT)) {
+                            h = Helper.dipToPixels(getActivity(), MAX_PANEL_HEIGHT);
                         }
                         mLPActionBar.height = h;
 
@@ -178,9 +178,9 @@ public class UserVellosFragment extends BaseFragment implements SwipeRefreshLayo
 
                         // Start panel shrinks by the same amount but down to 0. At 1dp = 1px, yPos
                         // = -30 gives 70 and yPos = -120 gives 0.
-                        h = Math.max(0, Helper.dipToPixels(getActivity(), 100) + yPos);
-                        if (h > Helper.dipToPixels(getActivity(), 100)) {
-                            h = Helper.dipToPixels(getActivity(), 100);
+                        h = Math.max(0, Helper.dipToPixels(getActivity(), MAX_PANEL_HEIGHT) + yPos);
+                        if (h > Helper.dipToPixels(getActivity(), MAX_PANEL_HEIGHT)) {
+                            h = Helper.dipToPixels(getActivity(), MAX_PANEL_HEIGHT);
                         }
                         mLPStartVello.height = h;
 
@@ -197,7 +197,7 @@ public class UserVellosFragment extends BaseFragment implements SwipeRefreshLayo
 
                         // Lifts the camera image by however much the bar is taller than its 40dp
                         // minimum, so 0 when fully shrunk.
-                        mLPImgCamera.bottomMargin = Math.max(0, mLPActionBar.height - Helper.dipToPixels(getActivity(), 40));
+                        mLPImgCamera.bottomMargin = Math.max(0, mLPActionBar.height - Helper.dipToPixels(getActivity(), ACTIONBAR_MIN_HEIGHT));
                         mImgCamera.setAlpha(1 - alpha);
 
                         mLayoutActionBar.getParent().requestLayout();
@@ -284,7 +284,7 @@ public class UserVellosFragment extends BaseFragment implements SwipeRefreshLayo
     private void setMinimizedPosture() {
         // Minimized layout: bar at 40dp, start panel and camera icon collapsed, camera image fully
         // opaque.
-        mLPActionBar.height = Helper.dipToPixels(getActivity(), 40);
+        mLPActionBar.height = Helper.dipToPixels(getActivity(), ACTIONBAR_MIN_HEIGHT);
         mLPStartVello.height = 0;
         mLPCameraIcon.height = 0;
         mLayoutActionBar.getParent().requestLayout();

@@ -177,7 +177,7 @@ public class VideoReviewFragment extends BaseFragment {
                         b.putString("greetid", greet.getId());
                         b.putString("code", greet.getId());
                         b.putString("title", greet.getTitle());
-                        BaseActivity.getInstance().addFragment(ExistingVelloFragment.newInstance(greet, 2), "slideInNew");
+                        BaseActivity.getInstance().addFragment(ExistingVelloFragment.newInstance(greet, ExistingVelloFragment.CREATION_ORIGIN), "slideInNew");
                     }
                 } else {
                     L.usertoast("No internet connection.");

@@ -355,7 +355,7 @@ public class BrowseAdapter extends BaseAdapter {
 				item.printBuildStatus();
 
 				BaseActivity.getInstance().addFragment(
-						ExistingVelloFragment.newInstance(item, 0),
+						ExistingVelloFragment.newInstance(item, ExistingVelloFragment.FEED_ORIGIN),
 						"slideInNew");
 
 			}

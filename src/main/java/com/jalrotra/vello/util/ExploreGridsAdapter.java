@@ -5,6 +5,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
 
 import com.jalrotra.vello.model.Greet;
+import com.jalrotra.vello.ui.ExploreFragment;
 import com.jalrotra.vello.ui.ExploreGridFragment;
 
 /**
@@ -38,11 +39,11 @@ public class ExploreGridsAdapter extends FragmentStatePagerAdapter {
         switch (index) {
         case 0:
             // Left grid fragment
-        	ExploreGridFragment ledgf = ExploreGridFragment.newInstance(data_left, 0);
+        	ExploreGridFragment ledgf = ExploreGridFragment.newInstance(data_left, ExploreFragment.RECENCY_STATE);
         	return ledgf;
         case 1:
             // Right grid fragment
-        	ExploreGridFragment redgf = ExploreGridFragment.newInstance(data_right, 1);
+        	ExploreGridFragment redgf = ExploreGridFragment.newInstance(data_right, ExploreFragment.LIKES_STATE);
         	return redgf;
         }
 

@@ -17,6 +17,7 @@ import com.jalrotra.vello.R;
 import com.jalrotra.vello.model.Greet;
 import com.jalrotra.vello.ui.BaseActivity;
 import com.jalrotra.vello.ui.ExistingVelloFragment;
+import com.jalrotra.vello.ui.ExploreFragment;
 
 /**
  * Grid adapter. Each cell is a new square view one third of the window width wide; convertView is
@@ -63,7 +64,7 @@ public class ExplorerAdapter extends BaseAdapter{
 				// (1) load vello
 				BaseActivity.getInstance().addFragment(
 						ExistingVelloFragment.newInstance(
-								data[position], 1),
+								data[position], ExistingVelloFragment.EXPLORE_ORIGIN),
 								"slideInNew");
 				
 			}
@@ -83,7 +84,7 @@ public class ExplorerAdapter extends BaseAdapter{
 		label.setAlpha(0.75f);
 
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-		params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+		params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
 
 		ImageView item_icon = new ImageView(activity);
 		item_icon.setPadding(8, 8, 8, 8);
@@ -98,7 +99,7 @@ public class ExplorerAdapter extends BaseAdapter{
 		label.addView(item_icon, icon_params);
 		label.addView(item_info, info_params);
 
-		if (state == 1) {
+		if (state == ExploreFragment.LIKES_STATE) {
 			// Liked
 			item_icon.setImageResource(R.drawable.liked_white);
 			item_info.setText("" + data[position].getLikes());
