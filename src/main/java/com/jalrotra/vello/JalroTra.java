@@ -55,8 +55,7 @@ public class JalroTra extends Application {
 	
 	public void displayNotification() {
 		
-		String ns = Context.NOTIFICATION_SERVICE;
-		NotificationManager nMgr = (NotificationManager) getSystemService(ns);
+		NotificationManager nMgr = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
 		Notification notification = null;
 		

@@ -118,7 +118,7 @@ public class Greet implements Comparable<Greet>, Parcelable {
         // Both timeUpdated values must be integer strings; null or non-numeric text throws
         // NumberFormatException. Larger values sort first: this 5 against another 9 gives 4, so
         // this goes after another.
-        int compareQuantity = Integer.parseInt(((Greet) another).timeUpdated);
+        int compareQuantity = Integer.parseInt(another.timeUpdated);
         return compareQuantity - Integer.parseInt(this.timeUpdated);
     }
 

@@ -80,8 +80,7 @@ public class AuthenticationFragment extends BaseFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// Inflate the layout for this fragment
-		View v = inflater.inflate(R.layout.fragment_authentication, container, false);
-		return v;
+		return inflater.inflate(R.layout.fragment_authentication, container, false);
 	}
 	
 	@Override

@@ -317,7 +317,7 @@ public class UserVellosFragment extends BaseFragment implements SwipeRefreshLayo
         if (playerIndex != -1 && player != null) {
             L.d("Cleaning");
             FrameLayout v_cont = (FrameLayout) lvVellos.findViewWithTag(playerIndex).findViewById(R.id.vello_list_item).findViewById(R.id.feed_vello_preview);
-            v_cont.removeView((View) v_cont.findViewWithTag("player"));
+            v_cont.removeView(v_cont.findViewWithTag("player"));
         }
 
         player = null;

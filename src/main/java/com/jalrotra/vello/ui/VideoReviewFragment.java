@@ -18,7 +18,6 @@ import com.jalrotra.vello.R;
 import com.jalrotra.vello.JalroTra;
 import com.jalrotra.vello.model.ApiCallback;
 import com.jalrotra.vello.model.ClipMarker;
-import com.jalrotra.vello.model.Contribution;
 import com.jalrotra.vello.model.Greet;
 import com.jalrotra.vello.util.Helper;
 import com.jalrotra.vello.util.L;
@@ -103,7 +102,7 @@ public class VideoReviewFragment extends BaseFragment {
         mClipMarkers = new ArrayList<ClipMarker>();
         // Copies the markers of the last contribution in the list; its size is the clip count used
         // for looping playback.
-        for (ClipMarker mClipMarker : ((Contribution) greet.getContributionsAL().get(greet.getContributionsAL().size() - 1)).getClipMarkers()) {
+        for (ClipMarker mClipMarker : greet.getContributionsAL().get(greet.getContributionsAL().size() - 1).getClipMarkers()) {
             mClipMarkers.add(mClipMarker);
         }
 
@@ -173,10 +172,6 @@ public class VideoReviewFragment extends BaseFragment {
                     if (CameraFragment.getCurrentInstance().getArguments().getString("action").equalsIgnoreCase("create")) {
                         BaseActivity.getInstance().addFragment(PublishFragment.newInstance(greet), "slideInNew");
                     } else if (CameraFragment.getCurrentInstance().getArguments().getString("action").equalsIgnoreCase("add")) {
-                        Bundle b = new Bundle();
-                        b.putString("greetid", greet.getId());
-                        b.putString("code", greet.getId());
-                        b.putString("title", greet.getTitle());
                         BaseActivity.getInstance().addFragment(ExistingVelloFragment.newInstance(greet, ExistingVelloFragment.CREATION_ORIGIN), "slideInNew");
                     }
                 } else {
@@ -318,11 +313,11 @@ public class VideoReviewFragment extends BaseFragment {
             public <T> void success(T object) {
 
                 numberOfClipsUploaded++;
-                L.d("Clip#:X Upload callback SUCCESS: " + numberOfClipsUploaded + " of " + ((Contribution) greet.getContributionsAL().get(greet.getContributionsAL().size() - 1)).getClipMarkers().size());
+                L.d("Clip#:X Upload callback SUCCESS: " + numberOfClipsUploaded + " of " + greet.getContributionsAL().get(greet.getContributionsAL().size() - 1).getClipMarkers().size());
 
                 // Only successes are counted, so readypackage is sent only after every clip has
                 // reported success. The counter goes back to 0 for any later batch.
-                if ((numberOfClipsUploaded >= ((Contribution) greet.getContributionsAL().get(greet.getContributionsAL().size() - 1)).getClipMarkers().size())) {
+                if ((numberOfClipsUploaded >= greet.getContributionsAL().get(greet.getContributionsAL().size() - 1).getClipMarkers().size())) {
                     L.d("All clips have been uploaded.");
 
                     numberOfClipsUploaded = 0;
@@ -354,8 +349,8 @@ public class VideoReviewFragment extends BaseFragment {
                 // Clip numbers are 1-based on the server and in getTrimmedFile, while the marker
                 // list is 0-based, so marker i - 1 gives the front-camera flag ("1" or "0") for
                 // clip i. This runs whatever status the image upload returned.
-                for (int i = 1; i <= ((Contribution) greet.getContributionsAL().get(greet.getContributionsAL().size() - 1)).getClipMarkers().size(); i++) {
-                    BaseActivity.ApiCall("uploadclip", uploadClipCallback, new GreetResponse(), GreetResponse.class, new TypedFile("video/mp4", new File(Helper.getTrimmedFile(i, greet.getLatestContributionId()).getAbsolutePath())), new TypedString(packageId), new TypedString(JalroTra.getAccessToken()), new TypedString(String.valueOf(i)), new TypedString(((ClipMarker) greet.getLatestContribution().getClipMarkers().get(i - 1)).isFrontCamera() ? "1" : "0"));
+                for (int i = 1; i <= greet.getContributionsAL().get(greet.getContributionsAL().size() - 1).getClipMarkers().size(); i++) {
+                    BaseActivity.ApiCall("uploadclip", uploadClipCallback, new GreetResponse(), GreetResponse.class, new TypedFile("video/mp4", new File(Helper.getTrimmedFile(i, greet.getLatestContributionId()).getAbsolutePath())), new TypedString(packageId), new TypedString(JalroTra.getAccessToken()), new TypedString(String.valueOf(i)), new TypedString(greet.getLatestContribution().getClipMarkers().get(i - 1).isFrontCamera() ? "1" : "0"));
                 }
 
             }

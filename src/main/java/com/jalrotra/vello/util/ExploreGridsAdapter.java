@@ -39,12 +39,10 @@ public class ExploreGridsAdapter extends FragmentStatePagerAdapter {
         switch (index) {
         case 0:
             // Left grid fragment
-        	ExploreGridFragment ledgf = ExploreGridFragment.newInstance(data_left, ExploreFragment.RECENCY_STATE);
-        	return ledgf;
+        	return ExploreGridFragment.newInstance(data_left, ExploreFragment.RECENCY_STATE);
         case 1:
             // Right grid fragment
-        	ExploreGridFragment redgf = ExploreGridFragment.newInstance(data_right, ExploreFragment.LIKES_STATE);
-        	return redgf;
+        	return ExploreGridFragment.newInstance(data_right, ExploreFragment.LIKES_STATE);
         }
 
         // Reached only for indices other than 0 and 1, which getCount never allows.
