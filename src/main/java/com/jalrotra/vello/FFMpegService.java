@@ -44,9 +44,9 @@ public class FFMpegService extends Service {
 		Greet greet = mGreet;
 		int startId = FFMpegService.this.startId;
 
-		FFMpegAsyncTask (String[] cmds1, String[] cmds2) {
-			commandsTrim = cmds1;
-			commandsCrop = cmds2;
+		FFMpegAsyncTask (String[] trimCommands, String[] cropCommands) {
+			commandsTrim = trimCommands;
+			commandsCrop = cropCommands;
 		}
 
 		@Override

@@ -240,12 +240,12 @@ public class UserVellosFragment extends BaseFragment implements SwipeRefreshLayo
                 }
 
                 // Revellos and actions move a greet's update time forward
-                for (UserGreetsResponse.Data.Revello me : response.data.revellos) {
-                    greetsMap.get(me.greet_id).setTimeUpdated(me.time);
+                for (UserGreetsResponse.Data.Revello revello : response.data.revellos) {
+                    greetsMap.get(revello.greet_id).setTimeUpdated(revello.time);
                 }
 
-                for (UserGreetsResponse.Data.Action me : response.data.actions) {
-                    greetsMap.get(me.greet_id).setTimeUpdated(me.time);
+                for (UserGreetsResponse.Data.Action action : response.data.actions) {
+                    greetsMap.get(action.greet_id).setTimeUpdated(action.time);
                 }
 
                 // The array is rebuilt from the map, so greets sharing an id collapse into one.

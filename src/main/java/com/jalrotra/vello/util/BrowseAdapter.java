@@ -73,11 +73,11 @@ public class BrowseAdapter extends BaseAdapter {
 	/**
 	 * Clamps the count into [0, data.length]; for example, 20 with 12 greets gives 12.
 	 */
-	private void setVellosOnDisplay(int numerator) {
-		if (numerator < 0)
+	private void setVellosOnDisplay(int count) {
+		if (count < 0)
 			this.vellosOnDisplay = 0;
-		else if (numerator <= data.length)
-			this.vellosOnDisplay = numerator;
+		else if (count <= data.length)
+			this.vellosOnDisplay = count;
 		else
 			this.vellosOnDisplay = data.length;
 	}

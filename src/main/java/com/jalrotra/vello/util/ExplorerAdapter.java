@@ -61,7 +61,7 @@ public class ExplorerAdapter extends BaseAdapter{
 		thumbnail.setScaleType(ImageView.ScaleType.CENTER_CROP);
 		thumbnail.setOnClickListener(new ImageView.OnClickListener() {
 			public void onClick(View v) {
-				// (1) load vello
+				// load vello
 				BaseActivity.getInstance().addFragment(
 						ExistingVelloFragment.newInstance(
 								data[position], ExistingVelloFragment.EXPLORE_ORIGIN),
